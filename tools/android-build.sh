@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Does what Android's Gradle plugin would, for Maven's generate-sources: fetches each library of
+# Does what Android's Gradle plugin would, run before Maven (see README): fetches each library of
 # android-deps.txt alone and puts their classes into one jar, links all resources with aapt2 (R.java
 # keeps its ids), writes Robolectric's test config, and makes the weather stand-in's certificate.
 set -euo pipefail

@@ -71,7 +71,8 @@ public final class ForecastServer {
         + LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES) + "\"");
       for (String v : q.get("current").split(",")) json.append(",\"" + v + "\":" + value(v, lat, lon, 0));
       json.append("},\"daily\":{\"time\":[");
-      for (int d = 0; d < days; d++) json.append(d > 0 ? "," : "").append("\"" + LocalDate.now(ZoneOffset.UTC).plusDays(d) + "\"");
+      LocalDate today = LocalDate.now(ZoneOffset.UTC);
+      for (int d = 0; d < days; d++) json.append(d > 0 ? "," : "").append("\"" + today.plusDays(d) + "\"");
       json.append("]");
       for (String v : q.get("daily").split(",")) {
         json.append(",\"" + v + "\":[");

@@ -75,12 +75,15 @@ public class WeatherWidgetProviderTest {
     return widgets.getViewFor(1);
   }
 
+  private JSONObject cache() throws Exception {
+    return new JSONObject(context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getString("widget_cache_json", null));
+  }
+
   @Test
   public void placedWidgetsShowTheSavedPlacesWeatherAndCacheIt() throws Exception {
     save(context, "widget_location", "{\"lat\":48.85,\"lon\":2.35,\"name\":\"Paris\"}");
     update();
-    JSONObject cache = new JSONObject(context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-      .getString("widget_cache_json", null));
+    JSONObject cache = cache();
     assertEquals(48.85, cache.getDouble("latitude"), 0);
     String temp = Math.round(cache.getJSONObject("current").getDouble("temperature_2m")) + "\u00b0C";
     for (int id = 1; id <= 2; id++) {
@@ -108,8 +111,7 @@ public class WeatherWidgetProviderTest {
   @Test
   public void withoutSavedLocationBelgradeIsFetched() throws Exception {
     assertEquals("Belgrade", text(update(), R.id.widget_city));
-    assertEquals(44.7649, new JSONObject(context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-      .getString("widget_cache_json", null)).getDouble("latitude"), 0);
+    assertEquals(44.7649, cache().getDouble("latitude"), 0);
   }
 
   private int background(String bg) throws Exception {
