@@ -36,6 +36,15 @@ public final class ForecastServer {
   }
 
   public static ForecastServer start() throws Exception {
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+    server.createContext("/v1/forecast", ForecastServer::answer);
+    server.start();
+    return new ForecastServer(server);
+  }
+
+  // The server's TLS context, with the certificate that the tests' trust store holds.
+  public static SSLContext tls() throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream("target/android/stand-in.p12")) {
       keys.load(in, PASSWORD);
@@ -44,11 +53,7 @@ public final class ForecastServer {
     kmf.init(keys, PASSWORD);
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
-    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-    server.createContext("/v1/forecast", ForecastServer::answer);
-    server.start();
-    return new ForecastServer(server);
+    return ssl;
   }
 
   public void stop() {

@@ -239,18 +239,21 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
   // a background thread when calling this), so it never blocks rendering.
   private static JSONObject fetchJson(String url) throws Exception {
     HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
-    // The connect and read timeouts are 8 s each. An HTTP error status makes getInputStream throw,
-    // which triggers the cache fallback.
-    conn.setConnectTimeout(8000);
-    conn.setReadTimeout(8000);
-    conn.setRequestProperty("Accept", "application/json");
-    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-    StringBuilder sb = new StringBuilder();
-    String line;
-    while ((line = br.readLine()) != null) sb.append(line);
-    br.close();
-    conn.disconnect();
-    return new JSONObject(sb.toString());
+    try {
+      // The connect and read timeouts are 8 s each. An HTTP error status makes getInputStream throw,
+      // which triggers the cache fallback; the connection is closed either way.
+      conn.setConnectTimeout(8000);
+      conn.setReadTimeout(8000);
+      conn.setRequestProperty("Accept", "application/json");
+      StringBuilder sb = new StringBuilder();
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+        String line;
+        while ((line = br.readLine()) != null) sb.append(line);
+      }
+      return new JSONObject(sb.toString());
+    } finally {
+      conn.disconnect();
+    }
   }
 
   // WMO weather code → drawable icon.

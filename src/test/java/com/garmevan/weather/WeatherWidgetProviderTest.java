@@ -15,6 +15,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -106,6 +111,26 @@ public class WeatherWidgetProviderTest {
     assertEquals("MON", text(widget, R.id.day1_name));
     assertEquals("22\u00b0/10\u00b0", text(widget, R.id.day1_temp));
     assertEquals(R.drawable.ic_wx_rain, shadowOf(((ImageView) widget.findViewById(R.id.widget_now_icon)).getDrawable()).getCreatedFromResId());
+  }
+
+  @Test
+  public void aFetchThatFailsClosesItsConnection() throws Exception {
+    server.stop();
+    save(context, "widget_cache_json", CACHE);
+    try (ServerSocket service = ForecastServer.tls().getServerSocketFactory().createServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+      context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+      shadowOf(Looper.getMainLooper()).idle();
+      try (Socket connection = service.accept()) {
+        connection.setSoTimeout(5000);
+        InputStream in = connection.getInputStream();
+        in.read(new byte[8192]);
+        connection.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 4\r\n\r\nbusy".getBytes(StandardCharsets.US_ASCII));
+        // The widget closes the connection (end of stream) instead of leaving it open until the read times out.
+        while (in.read() != -1) {}
+      }
+    }
+    awaitWidgets();
+    assertEquals("22\u00b0C", text(widgets.getViewFor(1), R.id.widget_now_temp));
   }
 
   @Test
