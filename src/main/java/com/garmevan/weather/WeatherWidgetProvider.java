@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.provider.AlarmClock;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -206,7 +207,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     views.setViewVisibility(R.id.widget_date, vis);
     // ── Clock + date tap → open the alarms screen (SHOW_ALARMS) ──
     try {
-      Intent clockTap = new Intent("android.intent.action.SHOW_ALARMS");
+      Intent clockTap = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
       clockTap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Request codes 0, 1 and 2 keep the three PendingIntents distinct. FLAG_IMMUTABLE is
       // required for PendingIntents on newer Android versions.

@@ -14,9 +14,8 @@ public class WidgetBridgePlugin extends Plugin {
   public void refresh(PluginCall call) {
     try {
       Intent i = new Intent(getContext(), WeatherWidgetProvider.class);
-      // This action must equal WeatherWidgetProvider.ACTION_REFRESH. The explicit class targets
-      // only that provider.
-      i.setAction("com.garmevan.weather.WIDGET_REFRESH");
+      // The explicit class targets only that provider.
+      i.setAction(WeatherWidgetProvider.ACTION_REFRESH);
       getContext().sendBroadcast(i);
       // This resolves once the broadcast is sent, before the widget has actually refreshed.
       call.resolve();
