@@ -189,12 +189,12 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     // The RGB part of textColor is kept and the alpha is replaced: 0xCC is 204/255, about 80%, and
     // 0x99 is 153/255, 60%. For example, 0xFFF4F4F5 becomes 0xCCF4F4F5 and 0x99F4F4F5.
     int dim = txt | 0xCC000000; // ~80%
-    int dm  = txt | 0x99000000; // ~60%
+    int faint = txt | 0x99000000; // ~60%
     views.setTextColor(R.id.widget_city, textColor);
     views.setTextColor(R.id.widget_now_temp, textColor);
     views.setTextColor(R.id.widget_condition, dim);
-    views.setTextColor(R.id.widget_wind, dm);
-    views.setTextColor(R.id.widget_refresh, dm);
+    views.setTextColor(R.id.widget_wind, faint);
+    views.setTextColor(R.id.widget_refresh, faint);
     int[] dayNameIds = { R.id.day1_name, R.id.day2_name, R.id.day3_name, R.id.day4_name, R.id.day5_name };
     int[] dayTempIds = { R.id.day1_temp, R.id.day2_temp, R.id.day3_temp, R.id.day4_temp, R.id.day5_temp };
     // Day names share the clock color, not the text color.
@@ -215,7 +215,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       views.setOnClickPendingIntent(R.id.widget_clock, cpi);
       views.setOnClickPendingIntent(R.id.widget_date, cpi);
-    } catch (Exception ignored2) {}
+    } catch (Exception ignored) {}
 
     // tap widget → open the app
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
