@@ -239,7 +239,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
   // Fetch a URL and parse it as JSON. Runs off the UI thread (we're already in
   // a background thread when calling this), so it never blocks rendering.
   private static JSONObject fetchJson(String url) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
     try {
       // The connect and read timeouts are 8 s each. An HTTP error status makes getInputStream throw,
       // which triggers the cache fallback; the connection is closed either way.
